@@ -4,6 +4,9 @@ package com.hypixel.hytale.server.core.asset;
 import com.hypixel.hytale.assetstore.AssetPack;
 import com.hypixel.hytale.server.core.plugin.PluginManifest;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -18,9 +21,17 @@ public class AssetModule {
         return instance;
     }
 
-    // Host side: a server start begins with no packs.
-    public static void start(Path modsDirectory) {
+    // Host side: a server start registers each folder in mods/ that has a manifest.json under the
+    // manifest's Group:Name.
+    public static void start(Path modsDirectory) throws IOException {
         instance = new AssetModule();
+        File[] folders = modsDirectory.toFile().listFiles();
+        for (File folder : folders != null ? folders : new File[0]) {
+            Path manifest = folder.toPath().resolve("manifest.json");
+            if (!Files.exists(manifest)) continue;
+            PluginManifest m = PluginManifest.parse(Files.readString(manifest));
+            instance.registerPack(m.getGroup() + ":" + m.getName(), folder.toPath(), m, AssetPack.PackSource.MODS);
+        }
     }
 
     public AssetPack getAssetPack(String name) {
