@@ -776,11 +776,11 @@ public class FenmenexFarmer extends JavaPlugin {
     // ========== Position Key ==========
 
     private static long posKey(int x, int y, int z) {
-        // Packs a block position into one long key: x and z are offset by 30000000 into
-        // 20-bit-plus fields and y by 512 into a 20-bit field. Example: (0, 64, 0) gives (30000000
-        // << 40) | (576 << 20) | 30000000. The x field starts at bit 40, z is not masked and y has
-        // only 20 bits, so positions far outside these ranges can collide.
-        return ((long)(x + 30000000) << 40) | ((long)(y + 512) << 20) | (z + 30000000);
+        // Packs a block position into one long key: x and z are offset by 30000000 into 26-bit
+        // fields and y by 512 into a 12-bit field, so each position with x and z within +-30000000
+        // and y within -512..3583 gets its own key. Example: (0, 64, 0) gives (30000000 << 38) |
+        // (576 << 26) | 30000000.
+        return ((long)(x + 30000000) << 38) | ((long)(y + 512) << 26) | (z + 30000000);
     }
 
     // ========== Chest Scanning ==========
