@@ -293,7 +293,7 @@ public class FenmenexFarmer extends JavaPlugin {
             packDir.mkdirs();
 
             // Manifest
-            String manifest = "{\"Group\":\"de.glymera\",\"Name\":\"GlymeraFarmerCrafting\",\"Version\":\"1.0.0\",\"ServerVersion\":\"*\"}";
+            String manifest = "{\"Group\":\"de.fenmenex\",\"Name\":\"FenmenexFarmerCrafting\",\"Version\":\"1.0.0\",\"ServerVersion\":\"*\"}";
             Files.writeString(new java.io.File(packDir, "manifest.json").toPath(), manifest);
 
             // Recipe
