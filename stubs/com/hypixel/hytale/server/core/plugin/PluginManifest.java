@@ -4,11 +4,10 @@ package com.hypixel.hytale.server.core.plugin;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
 
-// A manifest.json: Group, Name, Version, and Main, the plug-in's class.
+// A manifest.json: Group, Name and Main, the plug-in's class.
 public class PluginManifest {
     private String group;
     private String name;
-    private String version;
     private String main;
 
     public static PluginManifest parse(String json) {

@@ -26,7 +26,7 @@ public class World {
     private final String name;
     private final UUID uuid = UUID.randomUUID();
     private final ChunkStore chunkStore = new ChunkStore(this);
-    private final EntityStore entityStore = new EntityStore(this);
+    private final EntityStore entityStore = new EntityStore();
     private final WorldTimeResource time = new WorldTimeResource();
     private final ScheduledExecutorService thread;
 
