@@ -14,8 +14,14 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -90,6 +96,18 @@ class Host implements AutoCloseable {
             NPCEntity npc = store.getComponent(r, NPCEntity.getComponentType());
             return npc != null && npc.getRole().getName().equals(role);
         }).collect(Collectors.toList());
+    }
+
+    // The chests that chests.json lists, as "x,y,z".
+    List<String> savedChests() throws Exception {
+        JsonArray chests = JsonParser.parseString(Files.readString(plugin.getDataDirectory().resolve("chests.json")))
+                .getAsJsonObject().getAsJsonArray("chests");
+        List<String> keys = new ArrayList<>();
+        for (JsonElement e : chests) {
+            JsonObject c = e.getAsJsonObject();
+            keys.add(c.get("x").getAsInt() + "," + c.get("y").getAsInt() + "," + c.get("z").getAsInt());
+        }
+        return keys;
     }
 
     static void await(String what, long millis, BooleanSupplier condition) throws InterruptedException {

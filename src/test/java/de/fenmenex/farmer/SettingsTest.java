@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,6 +25,19 @@ class SettingsTest {
             assertEquals(16, config.get("depositThreshold").getAsInt());
             assertTrue(config.get("enableSpecialCrops").getAsBoolean());
             assertTrue(config.get("craftingEnabled").getAsBoolean());
+        }
+    }
+
+    @Test
+    void valuesInTheFileAreUsedAndMissingFieldsKeepTheirDefaults() throws Exception {
+        // Only the tick times are given: the chest is found within a few short scans, and by a
+        // player in the next chunk, which needs the default chestScanRadius.
+        try (Host host = new Host()) {
+            host.chest(0, 65, 0);
+            host.start("\"chestScanTickMs\": 100");
+            Host.await("chest registered", 3000, () -> Files.exists(host.plugin.getDataDirectory().resolve("chests.json")));
+            assertEquals(List.of("0,65,0"), host.savedChests());
+            assertEquals("{\"chestScanTickMs\": 100}", Files.readString(host.plugin.getDataDirectory().resolve("config.json")));
         }
     }
 }
