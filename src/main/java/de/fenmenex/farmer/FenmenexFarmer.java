@@ -764,8 +764,9 @@ public class FenmenexFarmer extends JavaPlugin {
             if (Files.exists(configFile)) {
                 String json = new String(Files.readAllBytes(configFile));
                 // Fields missing from the file keep their FarmerConfig defaults. A file that
-                // parses to null leaves config null.
-                config = gson.fromJson(json, FarmerConfig.class);
+                // parses to null, such as an empty one, keeps all of them.
+                FarmerConfig loaded = gson.fromJson(json, FarmerConfig.class);
+                if (loaded != null) config = loaded;
             } else {
                 Files.createDirectories(getDataDirectory());
                 Files.write(configFile, gson.toJson(config).getBytes());

@@ -2,6 +2,7 @@ package de.fenmenex.farmer;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.hypixel.hytale.server.core.plugin.PluginManager;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +39,18 @@ class SettingsTest {
             Host.await("chest registered", 3000, () -> Files.exists(host.plugin.getDataDirectory().resolve("chests.json")));
             assertEquals(List.of("0,65,0"), host.savedChests());
             assertEquals("{\"chestScanTickMs\": 100}", Files.readString(host.plugin.getDataDirectory().resolve("config.json")));
+        }
+    }
+
+    @Test
+    void anEmptyFileKeepsEveryDefault() throws Exception {
+        try (Host host = new Host()) {
+            host.plugin = PluginManager.load();
+            Files.createDirectories(host.plugin.getDataDirectory());
+            Files.writeString(host.plugin.getDataDirectory().resolve("config.json"), "");
+            PluginManager.setup(host.plugin);
+            PluginManager.start(host.plugin);
+            assertTrue(Files.exists(Path.of("mods/FenmenexFarmerCrafting/manifest.json")));
         }
     }
 }
