@@ -855,7 +855,8 @@ public class FenmenexFarmer extends JavaPlugin {
         }
 
         // Scan from online players' locations
-        Set<Long> scannedChunks = new HashSet<>();
+        // One set of scanned chunks per world, each used only on its world's thread.
+        Map<UUID, Set<Long>> scannedChunks = new HashMap<>();
 
         for (PlayerRef playerRef : Universe.get().getPlayers()) {
             try {
@@ -871,9 +872,10 @@ public class FenmenexFarmer extends JavaPlugin {
                 final int py = (int) Math.floor(pos.y());
                 final int pz = (int) Math.floor(pos.z());
 
+                Set<Long> worldChunks = scannedChunks.computeIfAbsent(worldUuid, k -> new HashSet<>());
                 world.execute(() -> {
                     try {
-                        scanChestsAroundPosition(world, px, py, pz, playerRef, scannedChunks);
+                        scanChestsAroundPosition(world, px, py, pz, playerRef, worldChunks);
                     } catch (Exception e) {}
                 });
 
@@ -893,7 +895,7 @@ public class FenmenexFarmer extends JavaPlugin {
         for (int cx = minChunkX; cx <= maxChunkX; cx++) {
             for (int cz = minChunkZ; cz <= maxChunkZ; cz++) {
                 long chunkIdx = ChunkUtil.indexChunk(cx, cz);
-                // add() returns false for a chunk already scanned for another player.
+                // add() returns false for a chunk of this world already scanned for another player.
                 if (!scannedChunks.add(chunkIdx)) continue;
 
                 Ref<ChunkStore> chunkRef = chunkStore.getChunkReference(chunkIdx);

@@ -3,11 +3,13 @@ package de.fenmenex.farmer;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.universe.Universe;
+import com.hypixel.hytale.server.core.universe.world.World;
 
 import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -72,6 +74,29 @@ class ChestTest {
             host.start(Host.TICKS);
             Host.await("two farmers", 3000, () -> host.npcs("FenmenexFarmer").size() == 2);
             assertTrue(host.savedChests().containsAll(List.of("0,65,0", "0,69,0")));
+        }
+    }
+
+    @Test
+    void aChestInASecondWorldNextToTheSameChunksIsFound() throws Exception {
+        try (Host host = new Host()) {
+            World second = Universe.get().addWorld("second");
+            second.setBlock(0, 64, 0, "Soil_Dirt");
+            second.setBlock(0, 65, 0, "Furniture_Farmer_Chest");
+            Universe.get().addPlayer(second, 0.5, 65, -3.5);
+            // The second world's thread is held past the first scans, so the first world scans the
+            // same chunks first; it is let go between two scans, and its held scans run.
+            CountDownLatch hold = new CountDownLatch(1);
+            second.execute(() -> {
+                try { hold.await(); } catch (InterruptedException e) {}
+            });
+            host.start(Host.TICKS);
+            Thread.sleep(950);
+            hold.countDown();
+            CountDownLatch scanned = new CountDownLatch(1);
+            second.execute(scanned::countDown);
+            scanned.await();
+            assertEquals(1, count(host));
         }
     }
 
