@@ -1820,14 +1820,15 @@ public class FenmenexFarmer extends JavaPlugin {
             for (Map.Entry<String, Integer> entry : cd.inventory.entrySet()) {
                 try {
                     ItemStack item = new ItemStack(entry.getKey(), entry.getValue());
-                    container.addItemStack(item);
-                    deposited += entry.getValue();
+                    ItemStack rest = container.addItemStack(item);
+                    int left = rest == null ? 0 : rest.getQuantity();
+                    deposited += entry.getValue() - left;
+                    entry.setValue(left);
                 } catch (Exception e) {}
             }
-            // The carried inventory is cleared even when some stacks failed to go into the chest,
-            // so items that did not fit are lost.
-            cd.inventory.clear();
-            cd.totalItems = 0;
+            // Items that did not fit stay carried until the next deposit.
+            cd.inventory.values().removeIf(n -> n == 0);
+            cd.totalItems = cd.inventory.values().stream().mapToInt(Integer::intValue).sum();
             return deposited > 0;
         } catch (Exception e) {
             return false;

@@ -1,5 +1,6 @@
 package de.fenmenex.farmer;
 
+import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.container.SimpleItemContainer;
 
@@ -44,6 +45,24 @@ class DepositTest {
             assertEquals(Host.MATURE, host.world.getBlockName(2, 65, 2));
             chest.setItemStackForSlot((short) 2, null);
             Host.await("harvested after a slot was freed", 4000, () -> "Empty".equals(host.world.getBlockName(2, 65, 2)));
+        }
+    }
+
+    @Test
+    void whatFindsNoRoomIsCarriedToTheNextDeposit() throws Exception {
+        // Carrot gives exactly one item a crop; the chest has room for the essence alone.
+        BlockType.getAssetMap().registerCrop("Plant_Crop_Carrot_Block", null);
+        String carrot = "*Plant_Crop_Carrot_Block_State_Definitions_StageFinal";
+        try (Host host = new Host()) {
+            SimpleItemContainer chest = host.chest(0, 65, 0, "Plant_Seeds_Carrot");
+            chest.setItemStackForSlot((short) 1, new ItemStack("Ingredient_Life_Essence", 50));
+            for (short i = 2; i < chest.getCapacity(); i++) chest.setItemStackForSlot(i, new ItemStack("Rock_Stone", 100));
+            host.world.setBlock(4, 65, 3, carrot);
+            host.start(Host.TICKS + ", \"depositThreshold\": 1");
+            Host.await("essence deposited", 4000, () -> chest.count("Ingredient_Life_Essence") > 50);
+            host.world.setBlock(2, 65, 2, carrot);
+            chest.setItemStackForSlot((short) 2, null);
+            Host.await("both carrots in the chest", 4000, () -> chest.count("Plant_Crop_Carrot_Item") == 2);
         }
     }
 }
