@@ -1828,7 +1828,7 @@ public class FenmenexFarmer extends JavaPlugin {
             }
             // Items that did not fit stay carried until the next deposit.
             cd.inventory.values().removeIf(n -> n == 0);
-            cd.totalItems = cd.inventory.values().stream().mapToInt(Integer::intValue).sum();
+            cd.totalItems -= deposited;
             return deposited > 0;
         } catch (Exception e) {
             return false;
