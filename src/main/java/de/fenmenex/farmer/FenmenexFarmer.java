@@ -842,7 +842,7 @@ public class FenmenexFarmer extends JavaPlugin {
                     // longer a farmer chest. Unloaded chests keep their data.
                     if (chunkRef == null) return; // Chunk not loaded, keep chest data
 
-                    int blockId = W7.getBlock(cd.world, cd.chestX, cd.chestY, cd.chestZ);
+                    int blockId = WorldAccess.getBlock(cd.world, cd.chestX, cd.chestY, cd.chestZ);
                     if (!farmerChestBlockIds.contains(blockId)) {
                         despawnEntity(cd.farmerEntityUuid, cd.world);
                         despawnEntity(cd.markerEntityUuid, cd.world);
@@ -906,7 +906,7 @@ public class FenmenexFarmer extends JavaPlugin {
                 // A chunk is checked as a whole first, so the scan over every block runs only in
                 // chunks that contain a farmer chest.
                 for (int chestBlockId : farmerChestBlockIds) {
-                    if (W7.chunkContains(world, chunkRef, chestBlockId)) {
+                    if (WorldAccess.chunkContains(world, chunkRef, chestBlockId)) {
                         hasContainer = true;
                         break;
                     }
@@ -927,7 +927,7 @@ public class FenmenexFarmer extends JavaPlugin {
 
                         for (int by = scanMinY; by <= scanMaxY; by++) {
                             try {
-                                int blockId = W7.getBlock(world, bx, by, bz);
+                                int blockId = WorldAccess.getBlock(world, bx, by, bz);
                                 if (!farmerChestBlockIds.contains(blockId)) continue;
 
                                 // A chest already known is not registered again. If it was
@@ -958,7 +958,7 @@ public class FenmenexFarmer extends JavaPlugin {
                                 // removed and one chest item is given back.
                                 if (getPlayerChestCount(playerUuid) >= config.maxActiveChests) {
                                     // Replace block with Empty so the BlockEntity is reset
-                                    W7.setBlock(world, bx, by, bz, "Empty");
+                                    WorldAccess.setBlock(world, bx, by, bz, "Empty");
                                     // Give farmer chest item back to player
                                     try {
                                         Store<EntityStore> pStore = world.getEntityStore().getStore();
@@ -1122,7 +1122,7 @@ public class FenmenexFarmer extends JavaPlugin {
             int cx = ChunkUtil.chunkCoordinate(cd.chestX);
             int cz = ChunkUtil.chunkCoordinate(cd.chestZ);
             long idx = ChunkUtil.indexChunk(cx, cz);
-            return W7.getChunkIfLoaded(cd.world, idx) != null;
+            return WorldAccess.getChunkIfLoaded(cd.world, idx) != null;
         } catch (Exception e) {
             return false;
         }
@@ -1309,10 +1309,10 @@ public class FenmenexFarmer extends JavaPlugin {
             int chunkX = ChunkUtil.chunkCoordinate(x);
             int chunkZ = ChunkUtil.chunkCoordinate(z);
             long chunkIdx = ChunkUtil.indexChunk(chunkX, chunkZ);
-            WorldChunk chunk = W7.getChunkIfLoaded(world, chunkIdx);
+            WorldChunk chunk = WorldAccess.getChunkIfLoaded(world, chunkIdx);
             if (chunk == null) return false;
 
-            return W7.setBlock(world, x, y, z, blockName);
+            return WorldAccess.setBlock(world, x, y, z, blockName);
         } catch (Exception e) {
             return false;
         }
@@ -1339,7 +1339,7 @@ public class FenmenexFarmer extends JavaPlugin {
                 // Fallback: no farming data, just break
                 WorldChunk wc = (WorldChunk) cstore.getComponent(chunkRef, WorldChunk.getComponentType());
                 if (wc == null) return false;
-                W7.breakBlock(world, x, y, z, 0);
+                WorldAccess.breakBlock(world, x, y, z, 0);
                 return true;
             }
 
@@ -1432,7 +1432,7 @@ public class FenmenexFarmer extends JavaPlugin {
         try {
             // The target may be a non-base part of a multi-block crop. Harvesting acts on the base
             // block so the farming state and the block type come from the same position.
-            BlockPosition basePos = W7.getBaseBlock(cd.world, new BlockPosition(bx, by, bz));
+            BlockPosition basePos = WorldAccess.getBaseBlock(cd.world, new BlockPosition(bx, by, bz));
             if (basePos != null && (basePos.x != bx || basePos.y != by || basePos.z != bz)) {
                 bx = basePos.x;
                 by = basePos.y;
@@ -1440,7 +1440,7 @@ public class FenmenexFarmer extends JavaPlugin {
             }
         } catch (Exception e) {}
         try {
-            BlockType blockType = W7.getBlockType(cd.world, new Vector3i(bx, by, bz));
+            BlockType blockType = WorldAccess.getBlockType(cd.world, new Vector3i(bx, by, bz));
             // Blocks with no type, or whose id contains "Empty", are skipped. The farmer then goes
             // back to scanning with nothing added.
             if (blockType == null || blockType.getId() == null || blockType.getId().contains("Empty")) {
@@ -1456,9 +1456,9 @@ public class FenmenexFarmer extends JavaPlugin {
                     // This runs only if the stage-based harvest failed. Eternal crops get their
                     // crop block back, and all other crops are cleared to Empty.
                     if (actualMapping != null && actualMapping.isEternal) {
-                        W7.setBlock(cd.world, bx, by, bz, actualMapping.cropBlockName);
+                        WorldAccess.setBlock(cd.world, bx, by, bz, actualMapping.cropBlockName);
                     } else {
-                        W7.setBlock(cd.world, bx, by, bz, "Empty");
+                        WorldAccess.setBlock(cd.world, bx, by, bz, "Empty");
                     }
                 }
 
@@ -1577,11 +1577,11 @@ public class FenmenexFarmer extends JavaPlugin {
                 for (int by = minY; by <= maxY; by++) {
                     try {
                         // Check block at this Y is ground for this crop
-                        int blockId = W7.getBlock(world, bx, by, bz);
+                        int blockId = WorldAccess.getBlock(world, bx, by, bz);
                         if (!searchIds.contains(blockId)) continue;
 
                         // Check block above is empty
-                        int blockAboveId = W7.getBlock(world, bx, by + 1, bz);
+                        int blockAboveId = WorldAccess.getBlock(world, bx, by + 1, bz);
                         if (!emptyBlockIds.contains(blockAboveId)) continue;
 
                         // Check the planting spot is reachable
@@ -1589,7 +1589,7 @@ public class FenmenexFarmer extends JavaPlugin {
 
                         // Block above the planting spot must be empty too
                         if (by + 2 <= 319) {
-                            int twoAbove = W7.getBlock(world, bx, by + 2, bz);
+                            int twoAbove = WorldAccess.getBlock(world, bx, by + 2, bz);
                             if (!emptyBlockIds.contains(twoAbove)) continue;
                         }
 
@@ -1644,7 +1644,7 @@ public class FenmenexFarmer extends JavaPlugin {
 
                 for (int by = minY; by <= maxY; by++) {
                     try {
-                        int blockId = W7.getBlock(world, bx, by, bz);
+                        int blockId = WorldAccess.getBlock(world, bx, by, bz);
                         if (!targetIds.contains(blockId)) continue;
                         // Reachability is checked before the block above, so the more costly check
                         // runs only for matching blocks.
@@ -1652,7 +1652,7 @@ public class FenmenexFarmer extends JavaPlugin {
 
                         // Block above must be air/empty
                         if (by + 1 <= 319) {
-                            int above1 = W7.getBlock(world, bx, by + 1, bz);
+                            int above1 = WorldAccess.getBlock(world, bx, by + 1, bz);
                             if (!emptyBlockIds.contains(above1)) continue;
                         }
 
@@ -1703,13 +1703,13 @@ public class FenmenexFarmer extends JavaPlugin {
 
                 for (int by = minY; by <= maxY; by++) {
                     try {
-                        int blockId = W7.getBlock(world, bx, by, bz);
+                        int blockId = WorldAccess.getBlock(world, bx, by, bz);
                         if (blockId != targetBlockId) continue;
                         if (!isReachable(world, bx, by, bz)) continue;
 
                         // Block above must be air/empty
                         if (by + 1 <= 319) {
-                            int above1 = W7.getBlock(world, bx, by + 1, bz);
+                            int above1 = WorldAccess.getBlock(world, bx, by + 1, bz);
                             if (!emptyBlockIds.contains(above1)) continue;
                         }
 
@@ -1778,7 +1778,7 @@ public class FenmenexFarmer extends JavaPlugin {
         // reachability.
         if (y < 0 || y > 319) return true;
         try {
-            BlockType bt = W7.getBlockType(world, new Vector3i(x, y, z));
+            BlockType bt = WorldAccess.getBlockType(world, new Vector3i(x, y, z));
             // A block counts as empty when its type is missing, its id is missing or empty, or its
             // id contains "Empty". A lookup error also counts as empty.
             return bt == null || bt.getId() == null || bt.getId().contains("Empty") || bt.getId().isEmpty();

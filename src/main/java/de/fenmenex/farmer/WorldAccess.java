@@ -14,9 +14,9 @@ import org.joml.Vector3i;
  * World helper that every block read and write of the plug-in goes through. Blocks in chunks that
  * are not loaded read as index 0 (Empty) and are not written.
  */
-public final class W7 {
+public final class WorldAccess {
 
-    private W7() {
+    private WorldAccess() {
     }
 
     public static WorldChunk getChunkIfLoaded(World world, long chunkIndex) {
