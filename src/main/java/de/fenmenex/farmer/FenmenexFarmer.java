@@ -616,14 +616,14 @@ public class FenmenexFarmer extends JavaPlugin {
             // this chest or any other chest are kept.
             for (int i = 0, sz = chunk.size(); i < sz; i++) {
                 try {
-                    NPCEntity npcEntity = (NPCEntity) chunk.getComponent(i, NPCEntity.getComponentType());
+                    NPCEntity npcEntity = chunk.getComponent(i, NPCEntity.getComponentType());
                     if (npcEntity == null) continue;
 
                     Role role = npcEntity.getRole();
                     if (role == null || role.getRoleIndex() != farmerRoleIndex) continue;
 
                     // Never remove the chest's own tracked entity
-                    UUIDComponent uuidComp = (UUIDComponent) chunk.getComponent(i, UUIDComponent.getComponentType());
+                    UUIDComponent uuidComp = chunk.getComponent(i, UUIDComponent.getComponentType());
                     if (uuidComp != null) {
                         UUID entityUuid = uuidComp.getUuid();
                         if (entityUuid.equals(chest.farmerEntityUuid)) continue;
@@ -638,7 +638,7 @@ public class FenmenexFarmer extends JavaPlugin {
                         if (trackedByAny) continue;
                     }
 
-                    TransformComponent transform = (TransformComponent) chunk.getComponent(i, TransformComponent.getComponentType());
+                    TransformComponent transform = chunk.getComponent(i, TransformComponent.getComponentType());
                     if (transform == null) continue;
 
                     Vector3d pos = transform.getPosition();
@@ -674,7 +674,7 @@ public class FenmenexFarmer extends JavaPlugin {
         store.forEachChunk((ArchetypeChunk<EntityStore> chunk, CommandBuffer<EntityStore> cmd) -> {
             for (int i = 0, sz = chunk.size(); i < sz; i++) {
                 try {
-                    NPCEntity npcEntity = (NPCEntity) chunk.getComponent(i, NPCEntity.getComponentType());
+                    NPCEntity npcEntity = chunk.getComponent(i, NPCEntity.getComponentType());
                     if (npcEntity == null) continue;
 
                     Role role = npcEntity.getRole();
@@ -683,7 +683,7 @@ public class FenmenexFarmer extends JavaPlugin {
                     if (roleIdx != farmerRoleIndex && roleIdx != markerRoleIndex) continue;
 
                     // Don't remove entities tracked by OTHER chests
-                    UUIDComponent ucomp = (UUIDComponent) chunk.getComponent(i, UUIDComponent.getComponentType());
+                    UUIDComponent ucomp = chunk.getComponent(i, UUIDComponent.getComponentType());
                     if (ucomp != null) {
                         UUID entityUuid = ucomp.getUuid();
                         boolean trackedByOther = false;
@@ -696,7 +696,7 @@ public class FenmenexFarmer extends JavaPlugin {
                         if (trackedByOther) continue;
                     }
 
-                    TransformComponent tc = (TransformComponent) chunk.getComponent(i, TransformComponent.getComponentType());
+                    TransformComponent tc = chunk.getComponent(i, TransformComponent.getComponentType());
                     if (tc == null) continue;
 
                     Vector3d pos = tc.getPosition();
@@ -734,7 +734,7 @@ public class FenmenexFarmer extends JavaPlugin {
                     store.forEachChunk((ArchetypeChunk<EntityStore> chunk, CommandBuffer<EntityStore> cmd) -> {
                         for (int i = 0, sz = chunk.size(); i < sz; i++) {
                             try {
-                                NPCEntity npcEntity = (NPCEntity) chunk.getComponent(i, NPCEntity.getComponentType());
+                                NPCEntity npcEntity = chunk.getComponent(i, NPCEntity.getComponentType());
                                 if (npcEntity == null) continue;
                                 Role role = npcEntity.getRole();
                                 if (role == null) continue;
@@ -946,7 +946,7 @@ public class FenmenexFarmer extends JavaPlugin {
 
                                 // Verify it's a real container
                                 try {
-                                    ItemContainerBlock cb = (ItemContainerBlock) BlockModule.getComponent(
+                                    ItemContainerBlock cb = BlockModule.getComponent(
                                             ItemContainerBlock.getComponentType(), world, bx, by, bz);
                                     if (cb == null) continue;
                                 } catch (Exception e) { continue; }
@@ -964,7 +964,7 @@ public class FenmenexFarmer extends JavaPlugin {
                                         Store<EntityStore> pStore = world.getEntityStore().getStore();
                                         Ref<EntityStore> pRef = world.getEntityRef(playerRef.getUuid());
                                         if (pRef != null && pRef.isValid()) {
-                                            Player playerComp = (Player) pStore.getComponent(pRef, Player.getComponentType());
+                                            Player playerComp = pStore.getComponent(pRef, Player.getComponentType());
                                             if (playerComp != null) {
                                                 Inventory inv = playerComp.getInventory();
                                                 if (inv != null) {
@@ -1082,7 +1082,7 @@ public class FenmenexFarmer extends JavaPlugin {
 
     private void checkChestForSeed(ChestData cd) {
         try {
-            ItemContainerBlock containerBlock = (ItemContainerBlock) BlockModule.getComponent(
+            ItemContainerBlock containerBlock = BlockModule.getComponent(
                     ItemContainerBlock.getComponentType(), cd.world, cd.chestX, cd.chestY, cd.chestZ);
             if (containerBlock == null) return;
 
@@ -1146,7 +1146,7 @@ public class FenmenexFarmer extends JavaPlugin {
             return;
         }
 
-        TransformComponent transform = (TransformComponent) store.getComponent(
+        TransformComponent transform = store.getComponent(
                 farmerRef, TransformComponent.getComponentType());
         if (transform == null) return;
 
@@ -1337,7 +1337,7 @@ public class FenmenexFarmer extends JavaPlugin {
             boolean hasStages = farming != null && farming.getStages() != null && farming.getStageSetAfterHarvest() != null;
             if (!hasStages) {
                 // Fallback: no farming data, just break
-                WorldChunk wc = (WorldChunk) cstore.getComponent(chunkRef, WorldChunk.getComponentType());
+                WorldChunk wc = cstore.getComponent(chunkRef, WorldChunk.getComponentType());
                 if (wc == null) return false;
                 WorldAccess.breakBlock(world, x, y, z, 0);
                 return true;
@@ -1358,10 +1358,10 @@ public class FenmenexFarmer extends JavaPlugin {
 
             Ref<ChunkStore> sectionRef = chunkStore.getChunkSectionReferenceAtBlock(x, y, z);
             if (sectionRef == null) return false;
-            BlockComponentSection blockComponentSection = (BlockComponentSection) cstore.getComponent(sectionRef, BlockComponentSection.getComponentType());
+            BlockComponentSection blockComponentSection = cstore.getComponent(sectionRef, BlockComponentSection.getComponentType());
             if (blockComponentSection == null) return false;
 
-            WorldTimeResource worldTimeResource = (WorldTimeResource) store.getResource(WorldTimeResource.getResourceType());
+            WorldTimeResource worldTimeResource = store.getResource(WorldTimeResource.getResourceType());
             Instant gameTimeNow = worldTimeResource.getGameTime();
 
             int blockIndex = ChunkUtil.indexBlock(x, y, z);
@@ -1384,7 +1384,7 @@ public class FenmenexFarmer extends JavaPlugin {
                 stateHolder.addComponent(FarmingBlock.getComponentType(), farmingBlockComp);
                 stateBlockRef = cstore.addEntity(stateHolder, AddReason.SPAWN);
             } else {
-                farmingBlockComp = (FarmingBlock) cstore.ensureAndGetComponent(stateBlockRef, FarmingBlock.getComponentType());
+                farmingBlockComp = cstore.ensureAndGetComponent(stateBlockRef, FarmingBlock.getComponentType());
             }
 
             if (stateBlockRef == null || farmingBlockComp == null) return false;
@@ -1397,7 +1397,7 @@ public class FenmenexFarmer extends JavaPlugin {
             farmingBlockComp.setGeneration(farmingBlockComp.getGeneration() + 1);
             farmingBlockComp.setLastTickGameTime(gameTimeNow);
 
-            BlockSection blockSection = (BlockSection) cstore.getComponent(sectionRef, BlockSection.getComponentType());
+            BlockSection blockSection = cstore.getComponent(sectionRef, BlockSection.getComponentType());
             if (blockSection != null) {
                 // Schedules a block tick at the current game time so the reset crop keeps growing
                 // without waiting for some other event.
@@ -1790,7 +1790,7 @@ public class FenmenexFarmer extends JavaPlugin {
     private boolean checkSeedStillInChest(ChestData cd) {
         if (cd.cropMapping == null) return false;
         try {
-            ItemContainerBlock containerBlock = (ItemContainerBlock) BlockModule.getComponent(
+            ItemContainerBlock containerBlock = BlockModule.getComponent(
                     ItemContainerBlock.getComponentType(), cd.world, cd.chestX, cd.chestY, cd.chestZ);
             if (containerBlock == null) return false;
 
@@ -1811,7 +1811,7 @@ public class FenmenexFarmer extends JavaPlugin {
         // Returns whether anything was deposited. The worker ignores this value.
         if (cd.inventory.isEmpty()) return false;
         try {
-            ItemContainerBlock containerBlock = (ItemContainerBlock) BlockModule.getComponent(
+            ItemContainerBlock containerBlock = BlockModule.getComponent(
                     ItemContainerBlock.getComponentType(), cd.world, cd.chestX, cd.chestY, cd.chestZ);
             if (containerBlock == null) return false;
 
@@ -1837,7 +1837,7 @@ public class FenmenexFarmer extends JavaPlugin {
 
     private boolean isChestFull(ChestData cd) {
         try {
-            ItemContainerBlock containerBlock = (ItemContainerBlock) BlockModule.getComponent(
+            ItemContainerBlock containerBlock = BlockModule.getComponent(
                     ItemContainerBlock.getComponentType(), cd.world, cd.chestX, cd.chestY, cd.chestZ);
             // A missing container or any error counts as full. The farmer then waits in CHEST_FULL
             // instead of depositing into a chest that cannot be reached.
@@ -1875,7 +1875,7 @@ public class FenmenexFarmer extends JavaPlugin {
                         store, farmerRoleIndex, spawnPos, spawnRot, null, null);
                 if (result == null) return;
 
-                UUIDComponent uuidComp = (UUIDComponent) store.getComponent(
+                UUIDComponent uuidComp = store.getComponent(
                         result.first(), UUIDComponent.getComponentType());
                 if (uuidComp != null) {
                     cd.farmerEntityUuid = uuidComp.getUuid();
@@ -1903,7 +1903,7 @@ public class FenmenexFarmer extends JavaPlugin {
                     new Rotation3f(0, 0, 0), null, null);
             if (result != null) {
                 Ref<EntityStore> markerRef = result.first();
-                UUIDComponent markerUuidComp = (UUIDComponent) store.getComponent(markerRef, UUIDComponent.getComponentType());
+                UUIDComponent markerUuidComp = store.getComponent(markerRef, UUIDComponent.getComponentType());
                 if (markerUuidComp != null) {
                     cd.markerEntityUuid = markerUuidComp.getUuid();
                 }
@@ -1915,7 +1915,7 @@ public class FenmenexFarmer extends JavaPlugin {
                     // it.
                     Class<?> modelCompClass = Class.forName("com.hypixel.hytale.server.core.modules.entity.component.ModelComponent");
                     Object modelCompType = modelCompClass.getMethod("getComponentType").invoke(null);
-                    Object modelComp = ((Store<EntityStore>) store).getComponent(markerRef, (ComponentType) modelCompType);
+                    Object modelComp = store.getComponent(markerRef, (ComponentType) modelCompType);
                     if (modelComp != null) {
                         Object model = modelCompClass.getMethod("getModel").invoke(modelComp);
                         // Set scale field directly
@@ -1926,7 +1926,7 @@ public class FenmenexFarmer extends JavaPlugin {
                         Field outdatedField = modelCompClass.getDeclaredField("isNetworkOutdated");
                         outdatedField.setAccessible(true);
                         outdatedField.setBoolean(modelComp, true);
-                        ((Store<EntityStore>) store).putComponent(markerRef, (ComponentType) modelCompType, (Component) modelComp);
+                        store.putComponent(markerRef, (ComponentType) modelCompType, (Component) modelComp);
                     }
                 } catch (Exception scaleEx) {
                 }
@@ -1955,7 +1955,7 @@ public class FenmenexFarmer extends JavaPlugin {
 
     private void teleportFarmerToChest(ChestData cd, Store<EntityStore> store, Ref<EntityStore> farmerRef) {
         try {
-            TransformComponent transform = (TransformComponent) store.getComponent(
+            TransformComponent transform = store.getComponent(
                     farmerRef, TransformComponent.getComponentType());
             if (transform != null) {
                 // The farmer is placed one block east of the chest, next to it, so that the next
@@ -1991,10 +1991,10 @@ public class FenmenexFarmer extends JavaPlugin {
 
     private void setLockedTarget(Ref<EntityStore> farmerRef, Store<EntityStore> store, Ref<EntityStore> markerRef) {
         try {
-            NPCEntity npc = (NPCEntity) store.getComponent(farmerRef, NPCEntity.getComponentType());
+            NPCEntity npc = store.getComponent(farmerRef, NPCEntity.getComponentType());
             if (npc == null) return;
 
-            MarkedEntitySupport markedSupport = (MarkedEntitySupport) store.getComponent(
+            MarkedEntitySupport markedSupport = store.getComponent(
                     farmerRef, MarkedEntitySupport.getComponentType());
             if (markedSupport == null) return;
 
