@@ -1017,10 +1017,9 @@ public class FenmenexFarmer extends JavaPlugin {
             lastDuplicateCheck = now;
             for (ChestData cd : activeChests.values()) {
                 if (cd.world != null && cd.farmerEntityUuid != null && isChestChunkLoaded(cd)) {
-                    final ChestData chestRef = cd;
                     cd.world.execute(() -> {
                         try {
-                            removeDuplicateFarmers(chestRef, chestRef.world.getEntityStore().getStore());
+                            removeDuplicateFarmers(cd, cd.world.getEntityStore().getStore());
                         } catch (Exception e) {}
                     });
                 }
@@ -1034,20 +1033,18 @@ public class FenmenexFarmer extends JavaPlugin {
 
             // WAITING_FOR_SEED: check chest for seed, no NPC needed
             if (cd.state == FarmerState.WAITING_FOR_SEED) {
-                final ChestData cdRef = cd;
                 cd.world.execute(() -> {
-                    try { checkChestForSeed(cdRef); } catch (Exception e) {}
+                    try { checkChestForSeed(cd); } catch (Exception e) {}
                 });
                 continue;
             }
 
             // CHEST_FULL: check if items were removed from chest
             if (cd.state == FarmerState.CHEST_FULL) {
-                final ChestData cdRef = cd;
                 cd.world.execute(() -> {
                     try {
-                        if (!isChestFull(cdRef)) {
-                            cdRef.state = FarmerState.SCANNING;
+                        if (!isChestFull(cd)) {
+                            cd.state = FarmerState.SCANNING;
                         }
                     } catch (Exception e) {}
                 });
@@ -1056,24 +1053,21 @@ public class FenmenexFarmer extends JavaPlugin {
 
             // PLANTING/HARVESTING act on the spot on the world thread
             if (cd.state == FarmerState.PLANTING) {
-                final ChestData cdRef = cd;
                 cd.world.execute(() -> {
-                    try { processPlantingState(cdRef); } catch (Exception e) {}
+                    try { processPlantingState(cd); } catch (Exception e) {}
                 });
                 continue;
             }
             if (cd.state == FarmerState.HARVESTING) {
-                final ChestData cdRef = cd;
                 cd.world.execute(() -> {
-                    try { processHarvestingState(cdRef); } catch (Exception e) {}
+                    try { processHarvestingState(cd); } catch (Exception e) {}
                 });
                 continue;
             }
 
             // All other states run the worker on the world thread
-            final ChestData cdRef = cd;
             cd.world.execute(() -> {
-                try { processFarmerWorker(cdRef); } catch (Exception e) {}
+                try { processFarmerWorker(cd); } catch (Exception e) {}
             });
         }
     }
@@ -1971,15 +1965,13 @@ public class FenmenexFarmer extends JavaPlugin {
         try {
             Ref<EntityStore> ref = world.getEntityRef(entityUuid);
             if (ref != null && ref.isValid()) {
-                final Ref<EntityStore> finalRef = ref;
-                final World finalWorld = world;
                 // Removal is queued again on the world thread, and validity is rechecked there
                 // because the ref can go stale before it runs.
                 world.execute(() -> {
                     try {
-                        if (finalRef.isValid()) {
-                            Store<EntityStore> s = finalWorld.getEntityStore().getStore();
-                            s.removeEntity(finalRef, RemoveReason.REMOVE);
+                        if (ref.isValid()) {
+                            Store<EntityStore> s = world.getEntityStore().getStore();
+                            s.removeEntity(ref, RemoveReason.REMOVE);
                         }
                     } catch (Exception e) {}
                 });
