@@ -525,7 +525,6 @@ public class FenmenexFarmer extends JavaPlugin {
      * set.
      */
     private void resolveAllCropIds() {
-        int resolved = 0;
         for (CropMapping m : allCropMappings) {
             // Resolve ground block IDs for this crop
             m.groundBlockIds.clear();
@@ -554,7 +553,6 @@ public class FenmenexFarmer extends JavaPlugin {
                                 // Crops are registered by seed only once their mature id resolves,
                                 // so unresolved crops are never picked from a chest.
                                 seedToMapping.put(m.seedItemId, m);
-                                resolved++;
                             }
                         } catch (Exception e) {}
                     }
@@ -568,7 +566,6 @@ public class FenmenexFarmer extends JavaPlugin {
                         allMatureIds.add(id);
                         standardMatureIds.add(id);
                         seedToMapping.put(m.seedItemId, m);
-                        resolved++;
                     }
                 }
             } catch (Exception e) {}
@@ -663,8 +660,6 @@ public class FenmenexFarmer extends JavaPlugin {
                 if (ref.isValid()) store.removeEntity(ref, RemoveReason.REMOVE);
             } catch (Exception e) {}
         }
-        if (!toRemove.isEmpty()) {
-        }
     }
 
     private void cleanupFarmersNearChest(ChestData chest, Store<EntityStore> store) {
@@ -718,8 +713,6 @@ public class FenmenexFarmer extends JavaPlugin {
             try {
                 if (ref.isValid()) store.removeEntity(ref, RemoveReason.REMOVE);
             } catch (Exception e) {}
-        }
-        if (!toRemove.isEmpty()) {
         }
     }
 
@@ -786,13 +779,9 @@ public class FenmenexFarmer extends JavaPlugin {
 
     // ========== Chest Scanning ==========
 
-    private int debugCounter = 0;
-
     private void scanForChests() {
         if (farmerChestBlockIds.isEmpty()) return;
         if (Universe.get().getPlayers().isEmpty()) return;
-
-        boolean debug = (debugCounter++ % 6 == 0);
 
         // Remove all old farmer/marker NPC entities on first scan (world is loaded now)
         // Retry cleanup to catch NPCs that spawn with delay after server restart
@@ -1290,9 +1279,7 @@ public class FenmenexFarmer extends JavaPlugin {
         removeMarker(cd, store);
         // Planting places the crop block without using any seed from the chest. The farmer returns
         // to SCANNING whether or not the placement worked.
-        if (placeCropBlock(cd.world, cd.targetX, cd.targetY, cd.targetZ, cd.cropMapping.cropBlockName)) {
-            // crop placed
-        }
+        placeCropBlock(cd.world, cd.targetX, cd.targetY, cd.targetZ, cd.cropMapping.cropBlockName);
 
         // Done, scan for more
         cd.state = FarmerState.SCANNING;
