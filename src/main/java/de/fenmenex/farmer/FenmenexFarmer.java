@@ -310,29 +310,29 @@ public class FenmenexFarmer extends JavaPlugin {
                 recipe.addProperty("TimeSeconds", 2);
 
                 com.google.gson.JsonArray inputArr = new com.google.gson.JsonArray();
-                com.google.gson.JsonObject inpUD = new com.google.gson.JsonObject();
-                inpUD.addProperty("ItemId", "Furniture_Crude_Chest_Small");
-                inpUD.addProperty("Quantity", 1);
-                com.google.gson.JsonObject inpWS = new com.google.gson.JsonObject();
-                inpWS.addProperty("ItemId", "Plant_Seeds_Wheat");
-                inpWS.addProperty("Quantity", 1);
-                inputArr.add(inpUD);
-                inputArr.add(inpWS);
+                com.google.gson.JsonObject chestInput = new com.google.gson.JsonObject();
+                chestInput.addProperty("ItemId", "Furniture_Crude_Chest_Small");
+                chestInput.addProperty("Quantity", 1);
+                com.google.gson.JsonObject seedInput = new com.google.gson.JsonObject();
+                seedInput.addProperty("ItemId", "Plant_Seeds_Wheat");
+                seedInput.addProperty("Quantity", 1);
+                inputArr.add(chestInput);
+                inputArr.add(seedInput);
                 recipe.add("Input", inputArr);
 
                 com.google.gson.JsonArray benchArr = new com.google.gson.JsonArray();
                 com.google.gson.JsonObject fieldcraft = new com.google.gson.JsonObject();
                 fieldcraft.addProperty("Id", "Fieldcraft");
                 fieldcraft.addProperty("Type", "Crafting");
-                com.google.gson.JsonArray catArr1 = new com.google.gson.JsonArray();
-                catArr1.add("Tools");
-                fieldcraft.add("Categories", catArr1);
+                com.google.gson.JsonArray fieldcraftCategories = new com.google.gson.JsonArray();
+                fieldcraftCategories.add("Tools");
+                fieldcraft.add("Categories", fieldcraftCategories);
                 com.google.gson.JsonObject workbench = new com.google.gson.JsonObject();
                 workbench.addProperty("Id", "Workbench");
                 workbench.addProperty("Type", "Crafting");
-                com.google.gson.JsonArray catArr = new com.google.gson.JsonArray();
-                catArr.add("Workbench_Survival");
-                workbench.add("Categories", catArr);
+                com.google.gson.JsonArray workbenchCategories = new com.google.gson.JsonArray();
+                workbenchCategories.add("Workbench_Survival");
+                workbench.add("Categories", workbenchCategories);
                 benchArr.add(fieldcraft);
                 benchArr.add(workbench);
                 recipe.add("BenchRequirement", benchArr);
@@ -558,8 +558,8 @@ public class FenmenexFarmer extends JavaPlugin {
                     }
                 } else {
                     // Standard crops (including eternal): resolve by final-stage state ID
-                    String midStateId = "*" + m.cropBlockName + "_State_Definitions_StageFinal";
-                    int id = BlockType.getAssetMap().getIndex(midStateId);
+                    String finalStateId = "*" + m.cropBlockName + "_State_Definitions_StageFinal";
+                    int id = BlockType.getAssetMap().getIndex(finalStateId);
                     if (id != Integer.MIN_VALUE && id >= 0) {
                         m.matureBlockId = id;
                         matureIdToMapping.put(id, m);
@@ -1633,8 +1633,8 @@ public class FenmenexFarmer extends JavaPlugin {
 
                         // Block above must be air/empty
                         if (by + 1 <= 319) {
-                            int above1 = WorldAccess.getBlock(world, bx, by + 1, bz);
-                            if (!emptyBlockIds.contains(above1)) continue;
+                            int blockAboveId = WorldAccess.getBlock(world, bx, by + 1, bz);
+                            if (!emptyBlockIds.contains(blockAboveId)) continue;
                         }
 
                         double dist = Math.sqrt(dx * dx + (by - cy) * (by - cy) + dz * dz);
@@ -1690,8 +1690,8 @@ public class FenmenexFarmer extends JavaPlugin {
 
                         // Block above must be air/empty
                         if (by + 1 <= 319) {
-                            int above1 = WorldAccess.getBlock(world, bx, by + 1, bz);
-                            if (!emptyBlockIds.contains(above1)) continue;
+                            int blockAboveId = WorldAccess.getBlock(world, bx, by + 1, bz);
+                            if (!emptyBlockIds.contains(blockAboveId)) continue;
                         }
 
                         double dist = Math.sqrt(dx * dx + (by - cy) * (by - cy) + dz * dz);
