@@ -36,7 +36,7 @@ class SettingsTest {
         try (Host host = new Host()) {
             host.chest(0, 65, 0);
             host.start("\"chestScanTickMs\": 100");
-            Host.await("chest registered", 3000, () -> Files.exists(host.plugin.getDataDirectory().resolve("chests.json")));
+            Host.await("chest registered", 3000, () -> host.plugin.getDataDirectory().resolve("chests.json").toFile().length() > 0);
             assertEquals(List.of("0,65,0"), host.savedChests());
             assertEquals("{\"chestScanTickMs\": 100}", Files.readString(host.plugin.getDataDirectory().resolve("config.json")));
         }
